@@ -2,14 +2,12 @@ package com.ralsatra.utils;
 
 import com.mongodb.DBObject;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
  * One page of documents and the total number of documents that match the query.
  */
-public class Page implements Serializable {
-    private static final long serialVersionUID = 1L;
+public class Page {
     private List<DBObject> content;
     private long total;
 
