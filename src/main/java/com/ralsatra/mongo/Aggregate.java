@@ -206,9 +206,8 @@ public class Aggregate implements Serializable{
     						conObj.append(operator, Double.parseDouble(kvo.getV()));
     					}else if ( "int".equalsIgnoreCase(type)) {
     						conObj.append(operator, Integer.parseInt(kvo.getV()));
-    					}else
-    					// string类型取string原值
-						if ("string".equalsIgnoreCase(type)) {
+    					}else {
+    						// string及其他类型取string原值
     						conObj.append(operator, kvo.getV());
 						}
 					} catch (NumberFormatException e) {
@@ -219,7 +218,7 @@ public class Aggregate implements Serializable{
                     matchParam.put(kvo.getK(), conObj);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("bad where condition on " + kvo.getK(), e);
             }
         }
         if (matchParam.keySet().size() > 0) {
@@ -313,7 +312,7 @@ public class Aggregate implements Serializable{
 
     private int getSort(KVO kvo) {
         int sort = 1;
-        String value = kvo.getV();
+        String value = kvo.getV() == null ? "asc" : kvo.getV();
         switch (value) {
         case "desc":
         case "-1":

@@ -72,9 +72,9 @@ public class MongoDBUtil {
 		}
 	}
 
-	public static MongoClient getMongoClient() {
-		// Lazy, unsynchronized init: concurrent first calls can each build a client, and the last
-		// assignment wins.
+	public static synchronized MongoClient getMongoClient() {
+		// Lazy init under the class lock, so concurrent first calls build one client and see
+		// dbConnection set.
 		if (mongoClient == null) {
 			// Authentication is skipped only when auth is exactly "false", case-insensitively; any
 			// other value, null included, passes the credential list.
@@ -95,7 +95,7 @@ public class MongoDBUtil {
 	/**
 	 * A second client, separate from getMongoClient's, serves only the paging and total queries.
 	 */
-	private static DB getQueryDb(){
+	private static synchronized DB getQueryDb(){
 		if(querymongoClient == null){
 			if ("false".equalsIgnoreCase(AUTH)){
 				querymongoClient = new MongoClient(addresses);
@@ -271,7 +271,7 @@ public class MongoDBUtil {
 	}
 
 	/**
-	 * True when at least one document matches; the cursor is left unclosed.
+	 * True when at least one document matches; the cursor is closed after the check.
 	 */
 	public static boolean isDocumentExsit(String collectionName, DBObject query) {
 		boolean result = false;
@@ -282,6 +282,7 @@ public class MongoDBUtil {
 			if (dbCursor != null && dbCursor.hasNext()) {
 				result = true;
 			}
+			dbCursor.close();
 		}
 		return result;
 	}

@@ -38,9 +38,8 @@ public class MongoDaoImpl implements MongoDao {
         int limit = mongoParam.getLimit();
         int skip = mongoParam.getSkip();
         if (limit > 0 && skip >= 0) {
-            int page = skip / limit + 1;
-            return MongoDBUtil.selectByPage(collectionName, (DBObject) aggregate.getMatch().get("$match"),
-                    (DBObject) aggregate.getProject().get("$project"), (DBObject) aggregate.getSorter().get("$sort"), page, limit);
+            return MongoDBUtil.selectByTotal(collectionName, (DBObject) aggregate.getMatch().get("$match"),
+                    (DBObject) aggregate.getProject().get("$project"), (DBObject) aggregate.getSorter().get("$sort"), skip, limit);
         }
         return MongoDBUtil.selectDocument(collectionName, (DBObject) aggregate.getMatch().get("$match"),
                 (DBObject) aggregate.getProject().get("$project"), (DBObject) aggregate.getSorter().get("$sort"));

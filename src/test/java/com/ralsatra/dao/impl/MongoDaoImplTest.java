@@ -97,6 +97,8 @@ public class MongoDaoImplTest {
         List<DBObject> rows = (List<DBObject>) dao.aggregate(new Aggregate(param));
         assertEquals(asList(doc("age", 20, "name", "p2"), doc("age", 30, "name", "p3"),
                 doc("age", 40, "name", "p4"), doc("age", 50, "name", "p5")), rows);
+        param.setSortBy(asList(kvo("age", null, null, null)));
+        assertEquals(rows, dao.aggregate(new Aggregate(param)));
 
         param.setLimit(2);
         param.setSkip(2);
@@ -221,5 +223,7 @@ public class MongoDaoImplTest {
         assertEquals(asList("Alice", "Bob"), names(kvo("age", "40", "<", "int")));
         assertEquals(asList("Alice", "Carol"), names(kvo("name", "Bob", "!=", "string")));
         assertEquals(asList("Bob"), names(kvo("age", "30", null, "double")));
+        assertEquals(asList("Bob"), names(kvo("name", "Bob", null, null)));
+        assertThrows(IllegalArgumentException.class, () -> names(kvo("_id", "zz", "=", null)));
     }
 }
