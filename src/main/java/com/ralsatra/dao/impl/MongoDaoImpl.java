@@ -14,7 +14,6 @@ import java.util.List;
 public class MongoDaoImpl implements MongoDao {
     @Override
     public Object aggregate(Aggregate aggregate) {
-        aggregate.getMongoParam();
         if (!aggregate.isGroupBy()) {
             return select(aggregate);
         } else {
@@ -26,8 +25,7 @@ public class MongoDaoImpl implements MongoDao {
             } else {
                 output = collection.aggregate(aggregate.getProject(), aggregate.getAdditionalOps());
             }
-            Object ret = output.results();
-            return ret;
+            return output.results();
         }
     }
 
