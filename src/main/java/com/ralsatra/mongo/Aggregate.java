@@ -78,12 +78,12 @@ public class Aggregate implements Serializable{
         this.collectionName = collectionName;
     }
 
-    private String getOperator(String string) {
+    private String getOperator(String o) {
         String operator = "$eq";
-        if (string==null){
+        if (o==null){
             return operator;
         }
-        switch (string.toLowerCase()) {
+        switch (o.toLowerCase()) {
             case "=":
                 operator = "$eq";
                 break;
