@@ -37,7 +37,7 @@ public class MongoDBUtil {
 	public static String MONGO_PASSWORD = "";
 	private static MongoClient mongoClient = null;
 	private static DB queryDb = null;
-	private static MongoClient querymongoClient = null;
+	private static MongoClient queryMongoClient = null;
 
 	private static Map<String, DBCollection> dbCollectionMap = new ConcurrentHashMap<String, DBCollection>();
 	static List<ServerAddress>addresses =  new ArrayList<ServerAddress>();
@@ -96,15 +96,15 @@ public class MongoDBUtil {
 	 * A second client, separate from getMongoClient's, serves only the paging and total queries.
 	 */
 	private static synchronized DB getQueryDb(){
-		if(querymongoClient == null){
+		if(queryMongoClient == null){
 			if ("false".equalsIgnoreCase(AUTH)){
-				querymongoClient = new MongoClient(addresses);
+				queryMongoClient = new MongoClient(addresses);
 			}else{
-				querymongoClient = new MongoClient(addresses,credentialsList);
+				queryMongoClient = new MongoClient(addresses,credentialsList);
 			}
 		}
 		if(queryDb==null){
-			queryDb = querymongoClient.getDB(MONGO_DBNAME);
+			queryDb = queryMongoClient.getDB(MONGO_DBNAME);
 		}
 		return queryDb;
 	}
@@ -206,8 +206,7 @@ public class MongoDBUtil {
 				}else{
 					// Assumes the aggregation results are a Collection; another Iterable type
 					// would throw ClassCastException.
-					Collection c = (Collection) list;
-					total = c.size();
+					total = ((Collection) list).size();
 				}
 			}
 
